@@ -52,13 +52,24 @@ public class ChecksumGenerator {
      * Builds a command line from the given values, parses it and generates the sorted MD5 output file.
      */
     public void executeMD5(String md5Path,String folder,String savePath){
-    	// Options are parsed into this new instance, not into this object, so the fields of this
-    	// object stay unset.
-    	ChecksumGenerator generator=new ChecksumGenerator();
 		// The leading "cmd", "/c" and md5Path tokens are not options; the parser keeps them as
 		// leftover arguments, which are never read. "-sort" is always passed, so this path always
 		// writes sorted output.
 		String[] args={"cmd" ,"/c",md5Path,"-folder", folder,"-output",savePath,"-sort"};
+		execute(args);
+	}
+
+    public static void main(String[] args)
+    {
+        execute(args);
+    }
+
+    /**
+     * Parses the arguments; -help prints the usage, else the MD5 output file is generated.
+     */
+    private static void execute(String[] args){
+    	// Options are parsed into this new instance, so every call starts from unset fields.
+    	ChecksumGenerator generator=new ChecksumGenerator();
 		
 		Options options = getCmdlineOptions();
 		
@@ -236,6 +247,13 @@ public class ChecksumGenerator {
             this.sort = true;
         }
 
+        if (line.hasOption("ignore"))
+        {
+            if (debug)
+                System.out.println("DEBUG: -ignore");
+            this.ignoreWhitespace = true;
+        }
+
         if (line.hasOption("extension"))
         {
             extensionList = line.getOptionValues("extension");
@@ -329,6 +347,8 @@ public class ChecksumGenerator {
             {
                 compService.submit(new ChecksumHandler((File) fileObject, prefixLen, ignoreWhitespace));
             }
+            // Submitted tasks still run; the threads then end, so the program can exit.
+            pool.shutdown();
 
             // Remove these objects from memory
             filesList.clear();
@@ -373,7 +393,7 @@ public class ChecksumGenerator {
     }
 
     /**
-     * Find the index of the diff in the canonical path names
+     * Find the length of the deepest folder common to the canonical path names
      * 
      * @param filesList
      * @return
@@ -395,7 +415,8 @@ public class ChecksumGenerator {
             thisName = thisF.getCanonicalPath();
             if ((thisName != null) && (lastName != null))
             {
-                // Find min prefix
+                // Find min prefix; a name that is the start of the other differs at its end
+                rtn = Math.min(rtn, Math.min(thisName.length(), lastName.length()));
                 for (int i = 0; i < Math.min(thisName.length(), lastName.length()); i++)
                 {
                     if (thisName.charAt(i) != lastName.charAt(i))
@@ -403,6 +424,8 @@ public class ChecksumGenerator {
                 }
             }
         }
+        // End the prefix after the last separator before the first difference: the deepest common folder.
+        rtn = thisName.lastIndexOf(File.separatorChar, Math.min(rtn, thisName.length()) - 1) + 1;
         System.out.println("Common path part: " + thisName.subSequence(0, rtn));
 
         return rtn;

@@ -71,7 +71,7 @@ public class ChecksumHandler implements Callable<ChecksumHandler>, Comparable<Ch
 
                 // In both branches the content is hashed first and the file name after it, so the
                 // same bytes under another name give a different sum.
-                if (ignoreWhitespace)
+                if (!ignoreWhitespace)
                 {
                     DigestInputStream md5Stream = new DigestInputStream(bis, md5);
                     try
