@@ -109,8 +109,8 @@ public class ChecksumHandler implements Callable<ChecksumHandler>, Comparable<Ch
                 BigInteger bigInt = new BigInteger(1, digest);
 
                 // Pad with leading zeros
-                String tmp1 = "00000000" + bigInt.toString(16);
-                this.md5String = tmp1.substring(tmp1.length() - 32);
+                String padded = "00000000" + bigInt.toString(16);
+                this.md5String = padded.substring(padded.length() - 32);
                 this.success = true;
             }
             finally

@@ -10,8 +10,8 @@ import java.util.concurrent.Future;
 public class StreamingFutureProcessor implements IFutureProcessor {
     public PrintWriter writer;
 
-    public StreamingFutureProcessor(PrintWriter writeValue) {
-        this.writer = writeValue;
+    public StreamingFutureProcessor(PrintWriter pw) {
+        this.writer = pw;
     }
 
     @SuppressWarnings("rawtypes")
