@@ -132,9 +132,8 @@ public class ChecksumHandler implements Callable<ChecksumHandler>, Comparable<Ch
     private void copyIgnoreWhitespace(InputStream is, OutputStream os) throws IOException
     {
         byte b[] = new byte[1];
-        int n = 0;
         // Reads a single byte per call; the caller passes a buffered stream.
-        while (-1 != (n = is.read(b)))
+        while (-1 != is.read(b))
         {
             switch (b[0])
             {
