@@ -405,7 +405,7 @@ public class ChecksumGenerator {
         String thisName = null;
         String lastName = null;
         // Starting value, lowered by any difference found.
-        int rtn = 65330; // Largest possible prefix
+        int rtn = Integer.MAX_VALUE; // Largest possible prefix
         if (debug)
             System.out.println("DEBUG: findPrefixLength");
         for (Object fileObject : filesList)
