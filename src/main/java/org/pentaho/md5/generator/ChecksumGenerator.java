@@ -75,7 +75,7 @@ public class ChecksumGenerator {
 		
 		try
 		{
-			// Set to GnuPosix parser as it preserves command line args case
+			// Set to GnuParser as it preserves command line args case
 			CommandLineParser parser = new GnuParser();
 			CommandLine line = null;
 
